@@ -131,6 +131,7 @@ public class FacebookMediator {
 
 		Bundle params = new Bundle();
 		params.putByteArray("picture", photoBytes);
+		params.putString("caption", description);
 
 		try {
 			sendMessage(_facebook.request(graphPath, params, httpMethod));
@@ -164,6 +165,9 @@ public class FacebookMediator {
 
 	public void dialog(final String action, String[] values) {
 		Log.d("FacebookMediator", "dialog");
+		_completed = false;
+		_result = null;
+
 		Bundle bundle = BundleFromStringArray(values);
 
 		final Bundle options = bundle;
