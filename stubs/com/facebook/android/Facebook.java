@@ -93,7 +93,7 @@ public class Facebook {
 	// POST stores an object, a picture as its size, under graphPath; other methods list them.
 	public String request(String graphPath, Bundle params, String httpMethod) throws JSONException {
 		if (!isSessionValid()) {
-			return "{\"error\":{\"message\":\"An active access token must be used\"}}";
+			return "{\"error\":{\"message\":\"Error validating access token\"}}";
 		}
 		_graph.putIfAbsent(graphPath, new JSONArray());
 		if (!"POST".equals(httpMethod)) {

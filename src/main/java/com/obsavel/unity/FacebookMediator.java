@@ -23,10 +23,10 @@ public class FacebookMediator {
 	Activity _activity = null;
 	Facebook _facebook = null;
 	String[] _permissions = null;
-	String _result = null;
+	volatile String _result = null;
 	String _callbackObject = null;
 	String _callbackMethod = null;
-	boolean _completed = false;
+	volatile boolean _completed = false;
 
 	public FacebookMediator() {
 		Log.d("FacebookMediator", "constructor");
@@ -124,6 +124,10 @@ public class FacebookMediator {
 		_result = null;
 
 		Bitmap image = BitmapFactory.decodeFile(imagePath);
+		if (image == null) {
+			sendMessage("imageUploadFailed");
+			return;
+		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value of 75 has no effect.
 		image.compress(CompressFormat.PNG, 75, bos);
@@ -152,8 +156,8 @@ public class FacebookMediator {
 		try {
 			_result = _facebook.request(graphPath, params, httpMethod);
 			_result.replace("\"", "");
-			// The upload counts as successful when "id" appears anywhere in the response.
-			if (_result.matches(".*id.*")) {
+			// The upload counts as successful when the response holds an "id" key.
+			if (_result.matches(".*\"id\":.*")) {
 				sendMessage("imageUploadCompleted");
 			} else {
 				sendMessage("imageUploadFailed");

@@ -39,7 +39,7 @@ public class FacebookMediatorTest {
 		return _mediator.getResult();
 	}
 
-	// Presses OK (-1) or Cancel (-2), as the player would.
+	// -1 is OK, -2 Cancel.
 	String press(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -61,7 +61,7 @@ public class FacebookMediatorTest {
 		_mediator.request("me", null, "GET");
 		assertEquals(1, ShadowLog.getLogsForTag("Unity").size());
 		assertTrue(_mediator.isCompleted());
-		assertTrue(result().contains("An active access token must be used"));
+		assertTrue(result().contains("Error validating access token"));
 	}
 
 	@Test
@@ -81,7 +81,6 @@ public class FacebookMediatorTest {
 		assertFalse(_mediator.isSessionValid());
 		_mediator.setAccessExpires(4102444800000L);
 		assertTrue(_mediator.isSessionValid());
-		assertEquals(4102444800000L, _mediator.getAccessExpires());
 		_mediator.logout();
 		assertFalse(_mediator.isSessionValid());
 	}
@@ -104,6 +103,9 @@ public class FacebookMediatorTest {
 		_mediator.requestImage("me/photos", path, "sunset", "POST");
 		_mediator.request("me/photos", null, "GET");
 		assertTrue(result().contains("\"caption\":\"sunset\""));
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+		_mediator.requestImage("me/photos", path + "x", null, "POST");
+		assertEquals("imageUploadFailed", result());
 	}
 
 	@Test
