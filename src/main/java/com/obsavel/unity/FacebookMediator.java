@@ -155,7 +155,6 @@ public class FacebookMediator {
 
 		try {
 			_result = _facebook.request(graphPath, params, httpMethod);
-			_result.replace("\"", "");
 			// The upload counts as successful when the response holds an "id" key.
 			if (_result.matches(".*\"id\":.*")) {
 				sendMessage("imageUploadCompleted");
