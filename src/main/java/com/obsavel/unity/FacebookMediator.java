@@ -171,9 +171,7 @@ public class FacebookMediator {
 		_completed = false;
 		_result = null;
 
-		Bundle bundle = BundleFromStringArray(values);
-
-		final Bundle options = bundle;
+		final Bundle options = BundleFromStringArray(values);
 
 		_activity.runOnUiThread(new Runnable() {
 			public void run() {
